@@ -19,6 +19,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -37,6 +39,25 @@ public class TocManagerImpl implements TocManager
 {
    private static TocManagerImpl instance;
    private static final Logger LOGGER = LoggerFactory.getLogger(TocManagerImpl.class);
+   private static final Collection<Supplier<Collection<TocProvider>>> tocProviderSuppliers = new ArrayList<>();
+   private static Function<String, Optional<TocProvider>> defaultTocProvider = identifier -> Optional.empty();
+
+   /**
+    * Adds a source of providers. Its providers join those of the "tocProvider" extension point,
+    * so it must be added before the first call to getInstance.
+    */
+   public static synchronized void addTocProviderSupplier(Supplier<Collection<TocProvider>> supplier)
+   {
+      tocProviderSuppliers.add(supplier);
+   }
+
+   /**
+    * Sets the function that getTocProvider falls back to for an identifier it does not know.
+    */
+   public static synchronized void setDefaultTocProvider(Function<String, Optional<TocProvider>> provider)
+   {
+      defaultTocProvider = provider;
+   }
    
    /**
     * Synchronized so concurrent first callers share one instance. Providers are created and their
@@ -82,6 +103,10 @@ public class TocManagerImpl implements TocManager
          {
             LOGGER.error(e.getMessage(), e.getTargetException());
          }
+      }
+      for (Supplier<Collection<TocProvider>> supplier : tocProviderSuppliers)
+      {
+         providers.addAll(supplier.get());
       }
 
       // Parsing runs only after deduplication, so each kept provider contributes its toc exactly
@@ -136,7 +161,7 @@ public class TocManagerImpl implements TocManager
    @Override
    public Optional<TocProvider> getTocProvider(String identifier)
    {
-      return Optional.ofNullable(providers.get(identifier));
+      return Optional.ofNullable(providers.get(identifier)).or(() -> defaultTocProvider.apply(identifier));
    }
 
    /**
