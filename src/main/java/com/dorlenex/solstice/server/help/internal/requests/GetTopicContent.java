@@ -7,6 +7,7 @@ import com.dorlenex.solstice.server.help.services.HelpServices;
 
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.ResponseBuilder;
 import jakarta.ws.rs.core.Response.Status;
@@ -62,7 +63,7 @@ public class GetTopicContent implements Callable<Response> {
             }
             return content;
         };
-        return getContent(url.get(), formatter);
+        return getContent(url.get(), MimeTypes.forResource(href), formatter);
     }
 
     private Response getNotFoundContent() {
@@ -86,10 +87,10 @@ public class GetTopicContent implements Callable<Response> {
             stringContent = stringContent.replace("${pathToRoot}", pathToRoot);
             return stringContent.getBytes(StandardCharsets.UTF_8);
         };
-        return getContent(url, formatter);
+        return getContent(url, MediaType.TEXT_HTML, formatter);
     }
 
-    private Response getContent(URL url, UnaryOperator<byte[]> formatter) {
+    private Response getContent(URL url, String type, UnaryOperator<byte[]> formatter) {
         try {
             URLConnection connection = url.openConnection();
             // The content is read and formatted before the response is built. This turns read
@@ -104,7 +105,7 @@ public class GetTopicContent implements Callable<Response> {
                 }
             };
             ResponseBuilder builder = Response.ok(output);
-            builder.type(MimeTypes.forResource(href));
+            builder.type(type);
             // The length is that of the formatted bytes, not of the original resource.
             builder.header(HttpHeaders.CONTENT_LENGTH, topic.length);
             return builder.build();
