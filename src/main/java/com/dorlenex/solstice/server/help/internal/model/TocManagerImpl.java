@@ -32,8 +32,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Builds the table of contents once from the registered "tocProvider" extensions. Topics can then
- * be looked up by provider identifier, by generated id and by full content path.
+ * Builds the table of contents once from the registered "tocProvider" extensions and the added
+ * provider suppliers. Topics can then be looked up by provider identifier, by generated id and by
+ * full content path.
  */
 public class TocManagerImpl implements TocManager
 {
