@@ -53,7 +53,7 @@ public class TopicParser {
 
 	private Optional<TopicContent> parse(Charset charset) {
 		String content = new String(this.topicBytes, charset);
-		content = content.toLowerCase(Locale.getDefault());
+		content = content.toLowerCase(Locale.ROOT);
 
 		TopicContent topicContent = new TopicContent(charset);
 		parseBody(content, topicContent);
@@ -77,7 +77,7 @@ public class TopicParser {
 
 	private static Optional<String> parseHtmlCharset(byte[] topicBytes) {
 		String content = new String(topicBytes, StandardCharsets.UTF_8); // default HTML charset
-		content = content.toLowerCase(Locale.getDefault());
+		content = content.toLowerCase(Locale.ROOT);
 
 		TopicContent topic = new TopicContent(StandardCharsets.UTF_8); // default HTML charset
 		parseHtmlCharset(content, topic);

@@ -41,7 +41,7 @@ class MimeTypes {
 		// Only the text after the last dot counts. "Guide.HTML" gives "html". A name without a dot
 		// gives "", which falls back to application/octet-stream.
 		String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "";
-		extension = extension.toLowerCase(Locale.getDefault());
+		extension = extension.toLowerCase(Locale.ROOT);
 		return getMimeTypes().getProperty(extension, "application/octet-stream");
 	}
 
