@@ -89,6 +89,9 @@ public class FormatTopicContent implements Callable<byte[]> {
 			// Same index as the meta inserted above. The offset has already moved past the meta,
 			// so the script lands after it.
 			builder.insert(framesetScript, topicContent.getHeadEndIndex());
+		} else if (topicContent.getHtmlCharset().isPresent()) {
+			// A charset but no head end tag: the script goes before the body start tag.
+			builder.insert(framesetScript, topicContent.getBodyStartIndex());
 		}
 
 		String breadcrumb = TopicPaths.getBreadcrumb(this.manager, this.topic);
