@@ -48,7 +48,7 @@ public class GetIndexContent implements Callable<Response> {
 		try {
 			return new URI(this.request.getScheme(), null, this.request.getServerName(), this.request.getServerPort(),
 					new StringBuilder().append(this.request.getContextPath()).append(location.getPath()).toString(),
-					location.getRawQuery(), location.getRawFragment());
+					location.getQuery(), location.getFragment());
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
