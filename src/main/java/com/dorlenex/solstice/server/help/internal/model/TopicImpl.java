@@ -66,7 +66,7 @@ class TopicImpl implements Topic {
 		}
 		if (toc.parent instanceof TocProvider) {
 			// prepend provider identifier
-			return new StringBuilder(String.valueOf(((TocProvider)toc.parent).getIdentifier())).append('/').append(href).toString();
+			return ((TocProvider)toc.parent).getIdentifier() + '/' + href;
 		}
 		return href;
 	}

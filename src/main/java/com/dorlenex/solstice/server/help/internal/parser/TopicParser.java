@@ -60,9 +60,7 @@ public class TopicParser {
 		// Framesets have no body, so they return empty without a warning.
 		if (topicContent.getBodyStartIndex() < 0) {
 			if (!content.contains("<frameset")) {
-				String message = new StringBuilder()
-						.append("Could not find a <body> tag in topic: ")
-						.append(this.topic.getFullPath()).toString();
+				String message = "Could not find a <body> tag in topic: " + this.topic.getFullPath();
 				LoggerFactory.getLogger(TopicParser.class).warn(message);
 			}
 			return Optional.empty();
@@ -142,9 +140,7 @@ public class TopicParser {
 		try {
 			return Optional.of(Charset.forName(htmlCharset));
 		} catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
-			String message = new StringBuilder()
-					.append("Unsupported charset \"").append(htmlCharset).append("\" in topic: ")
-					.append(this.topic.getFullPath()).toString();
+			String message = "Unsupported charset \"" + htmlCharset + "\" in topic: " + this.topic.getFullPath();
 			LoggerFactory.getLogger(TopicParser.class).error(message);
 			return Optional.empty();
 		}

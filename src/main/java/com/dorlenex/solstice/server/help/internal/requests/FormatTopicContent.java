@@ -58,9 +58,7 @@ public class FormatTopicContent implements Callable<byte[]> {
 	private void formatTopic(TopicContent topicContent, ContentBuilder builder) {
 		// javascript to keep in sync with the tree view
 		String topicId = ((TocManagerImpl) this.manager).getId(this.topic);
-		String framesetScript = new StringBuilder()
-				.append(JAVASCRIPT_START).append(getIndexLocation())
-				.append(JAVASCRIPT_MIDDLE).append(topicId).append(JAVASCRIPT_END).toString();
+		String framesetScript = JAVASCRIPT_START + getIndexLocation() + JAVASCRIPT_MIDDLE + topicId + JAVASCRIPT_END;
 
 		// Edits must run in increasing position order. ContentBuilder keeps one running offset,
 		// and that offset is only valid for positions after earlier edits.
@@ -76,12 +74,7 @@ public class FormatTopicContent implements Callable<byte[]> {
 		} else if (topicContent.getHeadEndIndex() > 0) {
 			builder.insert(HTML_META_UTF_8, topicContent.getHeadEndIndex());
 		} else {
-			String head = new StringBuilder()
-					.append("\n<head>\n")
-					.append(HTML_META_UTF_8)
-					.append(framesetScript)
-					.append("</head>\n")
-					.toString();
+			String head = "\n<head>\n" + HTML_META_UTF_8 + framesetScript + "</head>\n";
 			builder.insert(head, topicContent.getBodyStartIndex());
 		}
 
@@ -129,20 +122,12 @@ public class FormatTopicContent implements Callable<byte[]> {
 		}
 
 		private void insert(String value, int index) {
-			this.content = new StringBuilder()
-					.append(this.content.substring(0, index + this.offset))
-					.append(value)
-					.append(this.content.substring(index + this.offset))
-					.toString();
+			this.content = this.content.substring(0, index + this.offset) + value + this.content.substring(index + this.offset);
 			this.offset += value.length();
 		}
 
 		private void replace(String value, int startIndex, int endIndex) {
-			this.content = new StringBuilder()
-					.append(this.content.substring(0, startIndex + this.offset))
-					.append(value)
-					.append(this.content.substring(endIndex + this.offset))
-					.toString();
+			this.content = this.content.substring(0, startIndex + this.offset) + value + this.content.substring(endIndex + this.offset);
 			this.offset += value.length() - (endIndex - startIndex);
 		}
 

@@ -47,7 +47,7 @@ public class GetIndexContent implements Callable<Response> {
 		}
 		try {
 			return new URI(this.request.getScheme(), null, this.request.getServerName(), this.request.getServerPort(),
-					new StringBuilder().append(this.request.getContextPath()).append(location.getPath()).toString(),
+					this.request.getContextPath() + location.getPath(),
 					location.getQuery(), location.getFragment());
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
