@@ -16,8 +16,8 @@ public class HelpActivator implements BundleActivator {
         TocManagerImpl.addTocProviderSupplier(new OsgiTocProviderSupplier());
         // Unknown provider identifiers fall back to the first bundle with that symbolic name,
         // which serves its files but has no TOC.
-        TocManagerImpl.setDefaultTocProvider(bundleId -> Arrays.stream(context.getBundles())
-                .filter(bundle -> bundleId.equals(bundle.getSymbolicName()))
+        TocManagerImpl.setDefaultTocProvider(symbolicName -> Arrays.stream(context.getBundles())
+                .filter(bundle -> symbolicName.equals(bundle.getSymbolicName()))
                 .map(BundleTocProvider::new)
                 .map(TocProvider.class::cast)
                 .findFirst());

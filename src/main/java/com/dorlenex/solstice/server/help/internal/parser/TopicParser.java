@@ -77,16 +77,16 @@ public class TopicParser {
 		String content = new String(topicBytes, StandardCharsets.UTF_8); // default HTML charset
 		content = content.toLowerCase(Locale.ROOT);
 
-		TopicContent topic = new TopicContent(StandardCharsets.UTF_8); // default HTML charset
-		parseHtmlCharset(content, topic);
-		return topic.getHtmlCharset();
+		TopicContent topicContent = new TopicContent(StandardCharsets.UTF_8); // default HTML charset
+		parseHtmlCharset(content, topicContent);
+		return topicContent.getHtmlCharset();
 	}
 
 	/**
 	 * Stops at the first meta tag followed by a "charset=" found after it. Both http-equiv content
 	 * values and the charset attribute form match.
 	 */
-	private static void parseHtmlCharset(String content, TopicContent topic) {
+	private static void parseHtmlCharset(String content, TopicContent topicContent) {
 		int metaIndex = content.indexOf(META_START_TAG);
 		while (metaIndex >= 0) {
 			int metaContentIndex = metaIndex + META_START_TAG.length();
@@ -117,7 +117,7 @@ public class TopicParser {
 						charsetContentEndIndex++;
 					}
 
-					topic.setCharset(buffer.toString(), charsetContentStartIndex, charsetContentEndIndex);
+					topicContent.setCharset(buffer.toString(), charsetContentStartIndex, charsetContentEndIndex);
 					return;
 				}
 			}
@@ -146,7 +146,7 @@ public class TopicParser {
 		}
 	}
 
-	private void parseBody(String content, TopicContent topic) {
+	private void parseBody(String content, TopicContent topicContent) {
 		int bodyStartIndex = content.indexOf(BODY_START_TAG);
 		if (bodyStartIndex > 0) {
 			char nextChar = content.charAt(bodyStartIndex + BODY_START_TAG.length());
@@ -154,10 +154,10 @@ public class TopicParser {
 			if ((nextChar == '>') || Character.isWhitespace(nextChar)) {
 				int endTagIndex = content.indexOf('>', bodyStartIndex + BODY_START_TAG.length());
 				if (endTagIndex > 0) {
-					topic.setBodyStartIndex(bodyStartIndex);
+					topicContent.setBodyStartIndex(bodyStartIndex);
 					// Content starts just past the '>' that closes the body start tag, even when
 					// the tag has attributes.
-					topic.setBodyContentStartIndex(endTagIndex + 1);
+					topicContent.setBodyContentStartIndex(endTagIndex + 1);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class TopicParser {
 	 * Both indexes are set only when a "<head" start tag and a later "</head>" both exist.
 	 * Otherwise both stay -1. The next-character check rejects "<header".
 	 */
-	private void parseHead(String content, TopicContent topic) {
+	private void parseHead(String content, TopicContent topicContent) {
 		int headStartIndex = content.indexOf(HEAD_START_TAG);
 		if (headStartIndex > 0) {
 			char nextChar = content.charAt(headStartIndex + HEAD_START_TAG.length());
@@ -176,8 +176,8 @@ public class TopicParser {
 				if (endStartTagIndex > 0) {
 					int headEndTagIndex = content.indexOf(HEAD_END_TAG, endStartTagIndex);
 					if (headEndTagIndex > 0) {
-						topic.setHeadContentStartIndex(endStartTagIndex + 1);
-						topic.setHeadEndIndex(headEndTagIndex);
+						topicContent.setHeadContentStartIndex(endStartTagIndex + 1);
+						topicContent.setHeadEndIndex(headEndTagIndex);
 					}
 				}
 			}

@@ -64,9 +64,9 @@ public class GetTocResources implements Callable<Collection<JsonObject>>
    private Collection<JsonObject> toJson(List<Topic> topics)
    {
       Collection<JsonObject> result = new ArrayList<>();
-      for (Topic toc: topics)
+      for (Topic topic: topics)
       {
-         result.add(toJson(toc));
+         result.add(toJson(topic));
       }
       return result;
    }

@@ -95,19 +95,19 @@ public class GetTopicContent implements Callable<Response> {
             URLConnection connection = url.openConnection();
             // The content is read and formatted before the response is built. This turns read
             // failures into a logged 500 here, and lets Content-Length give the exact byte count.
-            byte[] topic = formatter.apply(getTopicContent(connection));
+            byte[] content = formatter.apply(getTopicContent(connection));
             StreamingOutput output = new StreamingOutput() {
 
                 @Override
                 public void write(OutputStream os) throws IOException {
-                    ByteArrayInputStream is = new ByteArrayInputStream(topic);
+                    ByteArrayInputStream is = new ByteArrayInputStream(content);
                     Utils.transferTo(is, os);
                 }
             };
             ResponseBuilder builder = Response.ok(output);
             builder.type(type);
             // The length is that of the formatted bytes, not of the original resource.
-            builder.header(HttpHeaders.CONTENT_LENGTH, topic.length);
+            builder.header(HttpHeaders.CONTENT_LENGTH, content.length);
             return builder.build();
         } catch (IOException e) {
             String message = "Provider " + providerId + " failed to read a resource: " + href;
